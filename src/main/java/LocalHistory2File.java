@@ -146,14 +146,12 @@ public class LocalHistory2File extends JFrame implements ActionListener {
 			}
 
 			String osname =System.getProperty("os.name");
-			// Only Windows and Mac are detected; on any other system the user, home and host
-			// values stay as they were, initially empty, and writeObjectFile then fails on
-			// charAt(0).
+			// Windows has its own variables; every other system (Mac, Linux, ...) is plain Unix.
 			if (osname.indexOf("Windows") >= 0) {
 				USERNAME = System.getenv("USERNAME");
 				HOMEDIR = System.getenv("HOMEDRIVE") + System.getenv("HOMEPATH");
 				HOSTNAME = System.getenv("COMPUTERNAME");
-			} else if (osname.indexOf("Mac") >= 0) {
+			} else {
 				USERNAME = System.getenv("USER");
 				HOMEDIR = System.getenv("HOME");
 				try {
