@@ -26,8 +26,7 @@ public class LocalFile implements Serializable {
 	 */
 	public void addHistoryFile(String fileName, long millis) {
 		StringBuilder s = new StringBuilder();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
 			String line = reader.readLine();
 			while (line != null) {
 				// Every line, including the last, ends with the platform separator, so content can

@@ -183,15 +183,12 @@ public class LocalHistory2File extends JFrame implements ActionListener {
 		// Example: home C:\Users\taro gives C:\Users\taro\Desktop\taro, while home H:\ gives
 		// H:\\taro with no Desktop.
 		String filePath = HOMEDIR +
-				((HOMEDIR.charAt(0) != 'H' && HOMEDIR.charAt(0) != 'h') ? (File.separator + "Desktop") : "") +
+				((!HOMEDIR.startsWith("H") && !HOMEDIR.startsWith("h")) ? (File.separator + "Desktop") : "") +
 				File.separator + fileName;
-		FileOutputStream outFile = new FileOutputStream(filePath);
-		ObjectOutputStream outObject = new ObjectOutputStream(outFile);
-		outObject.writeObject(lfl);
-		// The stream is closed only on success; an exception from writeObject leaves the file
-		// open.
-		outObject.close();
-		outFile.close();
+		try (FileOutputStream outFile = new FileOutputStream(filePath);
+				ObjectOutputStream outObject = new ObjectOutputStream(outFile)) {
+			outObject.writeObject(lfl);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Frame;
 import java.awt.Window;
@@ -9,9 +10,12 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,6 +213,18 @@ public class LocalHistory2FileTest {
 		DESKTOP.delete();
 		choose(ws);
 		assertEquals("編集履歴データをファイル書き込み中にエラーが発生しました。", create());
+		// An empty home gives a path that can't be written, not a crash.
+		Field home = LocalHistory2File.class.getDeclaredField("HOMEDIR");
+		home.setAccessible(true);
+		home.set(window, "");
+		Method write = LocalHistory2File.class.getDeclaredMethod("writeObjectFile", String.class, LocalFileList.class);
+		write.setAccessible(true);
+		try {
+			write.invoke(window, "tester", new LocalFileList());
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 
 	@Test
@@ -236,5 +252,9 @@ public class LocalHistory2FileTest {
 		assertEquals(1, lf.getLocalHistoryFileSize());
 		assertEquals(0x0102030405060708L, lf.getLocalHistoryFile(0).getMillis());
 		assertEquals("old\n", lf.getLocalHistoryFile(0).getContent());
+		// Linux lists under /proc/self/fd the files that the process holds open.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(state.getCanonicalPath().equals(fd.getCanonicalPath()));
+		}
 	}
 }
