@@ -105,8 +105,6 @@ public class LocalHistory2File extends JFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		event.getSource();
-
 		//選択ボタンが押された場合
 		if (event.getSource() == bt_workspace) {
 			JFileChooser filechooser = new JFileChooser();
